@@ -382,7 +382,7 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
                         val start=if (isStart) p1 else bestEdge.target.p
                         val end=if (isStart) bestEdge.target.p else p1
                         route.addSegment(start, end, bestEdge.data.localIdWay.way.id,
-                            bestEdge.data.dist - segDist, bestEdge.data.isWalkingRoute, segPts, isStart)
+                            segDist, bestEdge.data.isWalkingRoute, segPts, isStart)
                     } else {
                         val start=if (isStart) p1 else vertex2.p
                         val end=if (isStart) vertex2.p else p1

@@ -136,7 +136,10 @@ class LocationPickerActivity : ProgressBarActivity() {
             try {
                 showProgressBar(true)
 
-                val url = URL("https://geo-search.example/nomproxy.php?q=" + URLEncoder.encode(q, "UTF-8"))
+                // The server is a setting, so that a stand-in can answer in its place.
+                val server = PreferenceManager.getDefaultSharedPreferences(this@LocationPickerActivity)
+                    .getString("geoSearchUrl", "https://geo-search.example/nomproxy.php")
+                val url = URL(server + "?q=" + URLEncoder.encode(q, "UTF-8"))
                 // The network read runs off the main thread. The JSON parsing and UI updates after
                 // it run back on the launching context.
                 val resp = withContext(Dispatchers.Default) {

@@ -14,7 +14,8 @@ fun startGeoSearchServer(port: Int, gazetteer: File): HttpServer {
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     server.createContext("/") { exchange ->
         val q = exchange.requestURI.rawQuery.orEmpty().split("&").firstOrNull { it.startsWith("q=") }.orEmpty().removePrefix("q=")
-        val body = places.filter { it[0].contains(URLDecoder.decode(q, "UTF-8"), true) }.joinToString(",", "[", "]") { (name, type, lat, lon) ->
+        val text = URLDecoder.decode(q, "UTF-8")
+        val body = places.filter { it[0].contains(text, true) }.joinToString(",", "[", "]") { (name, type, lat, lon) ->
             "{\"display_name\":${quote(name)},\"type\":${quote(type)},\"lat\":$lat,\"lon\":$lon}"
         }.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")

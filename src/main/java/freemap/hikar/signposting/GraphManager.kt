@@ -346,7 +346,7 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
 
                 // If the chosen edge is the path's own first edge (or the reverse of its last),
                 // the route would run along it twice, so that segment is swapped for a shortened
-                // one.
+                // one, which may be empty.
                 val mustRemove = !path.isEmpty() && shouldRemove(bestEdge, path, isStart)
 
                 val idx2=bestEdge.getIndex(vertex2.p)
@@ -375,7 +375,7 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
                     segPts.add(bestEdge.data.localIdWay.way.getPoint(idx))
                 }
 
-                if (segDist > 0) {
+                if (segDist > 0 || mustRemove) {
                     if (mustRemove) {
                         // replace the path's segment on this edge
                         route.segments.removeAt(getSegmentToRemove(route, isStart))

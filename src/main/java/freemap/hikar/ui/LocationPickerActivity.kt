@@ -75,9 +75,8 @@ class LocationPickerActivity : ProgressBarActivity() {
             ArrayList(),
             ContextCompat.getDrawable(this, R.drawable.marker), null, this
         )
-        // Passing false centres the map on the start point without placing a marker or leaving a
-        // valid-looking choice on screen. The sentinel is still overwritten, though, so the button
-        // accepts this point without a tap.
+        // Passing false centres the map on the start point without placing a marker or choosing
+        // it, so the sentinel stays and the button asks for a tap or a search.
         setSelectedLocation(lat, lon, false)
 
         findViewById<MapView>(R.id.mapView).overlays.add(markerOverlay)
@@ -148,20 +147,18 @@ class LocationPickerActivity : ProgressBarActivity() {
                 val arr = JSONArray(resp)
                 showProgressBar(false)
 
-                // No results shows a dialog, and exactly one result only recentres the map without
-                // selecting it. Two or more results open a list, and its choice returns through
-                // onActivityResult with request code 0.
+                // No results shows a dialog, and exactly one result is selected. Two or more
+                // results open a list, and its choice returns through onActivityResult with
+                // request code 0.
                 when (arr.length()) {
                     0 -> AlertDialog.Builder(this@LocationPickerActivity).setMessage("No matching search results")
                         .setPositiveButton("OK", null).show()
                     1 -> {
                         if (arr.length() == 1) {
                             val obj = arr.getJSONObject(0)
-                            findViewById<MapView>(R.id.mapView).controller.setCenter(
-                                GeoPoint(
-                                    obj.getDouble("lat"),
-                                    obj.getDouble("lon")
-                                )
+                            setSelectedLocation(
+                                obj.getDouble("lat"),
+                                obj.getDouble("lon")
                             )
                         }
                     }
@@ -221,15 +218,15 @@ class LocationPickerActivity : ProgressBarActivity() {
     }
 
     /**
-     * This always recentres the map. Only when placeMarker is true does it replace the single
-     * marker and show the coordinates, e.g. 51.05031 prints as "51.0503".
+     * This always recentres the map. Only when placeMarker is true does it choose the location,
+     * replace the single marker and show the coordinates, e.g. 51.05031 prints as "51.0503".
      */
     private fun setSelectedLocation(lat: Double, lon: Double, placeMarker: Boolean = true) {
-        selectedLat = lat
-        selectedLon = lon
-        findViewById<MapView>(R.id.mapView).controller.setCenter(GeoPoint(selectedLat, selectedLon))
+        findViewById<MapView>(R.id.mapView).controller.setCenter(GeoPoint(lat, lon))
 
         if (placeMarker) {
+            selectedLat = lat
+            selectedLon = lon
             findViewById<TextView>(R.id.tvSelectedLocation).text =
                 String.format("Selected location: lat %9.4f, lon %9.4f", lat, lon)
 

@@ -5,7 +5,7 @@ import org.junit.Test
 
 class ObjParserTest {
     @Test
-    fun triangleAndQuadShareTheirCorners() {
+    fun facesShareTheirCorners() {
         val obj = """
             v 1 2 3
             v 4 5 6
@@ -25,6 +25,10 @@ class ObjParserTest {
             model.vertices, 0f
         )
         assertArrayEquals(shortArrayOf(0, 1, 2, 0, 2, 3, 3, 1, 0), model.indices)
+
+        // a pentagon is a fan of three triangles from its first corner
+        val withPentagon = ObjParser.parseObj("$obj\nv 13 14 15\nf 1/1/1 2/2/1 3/3/1 4/4/1 5/1/1".byteInputStream())!!
+        assertArrayEquals(shortArrayOf(0, 1, 2, 0, 2, 3, 3, 1, 0, 0, 1, 2, 0, 2, 3, 0, 3, 4), withPentagon.indices)
     }
 
     @Test(expected = IllegalStateException::class)

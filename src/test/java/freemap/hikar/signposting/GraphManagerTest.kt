@@ -45,6 +45,11 @@ class GraphManagerTest {
         assertEquals(1, route.numJunctions)
         assertEquals(270.0, route.initialBearing, 0.5)
         assertEquals(points.zipWithNext { p, q -> Algorithms.haversineDist(p.x, p.y, q.x, q.y) }.sum(), route.segments.sumOf { it.dist }, 0.1)
+
+        // beside A's one-segment edge from the POI's vertex to a1: on through a1, not back to the POI's vertex
+        val nearPoi = Point(-0.7378, 51.0501)
+        assertEquals(listOf(nearPoi, Point(-0.736, 51.050), Point(-0.732, 51.046), Point(-0.728, 51.050), Point(-0.724, 51.050)).rounded(),
+            graphManager.calcRoute(nearPoi, Point(-0.7241, 51.0501), doStart = true).asPoints().rounded())
     }
 
     @Test

@@ -14,6 +14,7 @@ import geosearch.startGeoSearchServer
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,6 +47,11 @@ class LocationPickerActivityTest {
     @Test
     fun tapThenSelectGivesTheTappedLocation() {
         assertEquals(activity.getString(R.string.selectLocationInstructions), selected.text)
+        // before a tap or a search, Select asks for a location
+        activity.findViewById<Button>(R.id.btnSelectLocation).performClick()
+        assertEquals("Please select a location by clicking on the map or searching", latestDialogMessage())
+        assertFalse(activity.isFinishing)
+
         val tapped = map.projection.fromPixels(map.width / 4, map.height / 4)
         tap(map, map.width / 4f, map.height / 4f)
         assertEquals(selectedText(tapped.latitude, tapped.longitude), selected.text)
@@ -62,10 +68,11 @@ class LocationPickerActivityTest {
     fun searchOutcomes() {
         pointGeoSearchAt(server.address.port)
 
-        // one match recentres the map
+        // one match is selected
         activity.search("haslemere")
         assertEquals(51.0886, map.mapCenter.latitude, 1e-4)
         assertEquals(-0.7130, map.mapCenter.longitude, 1e-4)
+        assertEquals(selectedText(51.0886, -0.7130), selected.text)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         // several open the list, whose choice comes back as the selected location

@@ -131,10 +131,8 @@ object ObjParser {
                                         indices.add(faceIndices[0])
                                     }
 
-                                    // Since tokens.size is at least 2 here and sizes 4 and 5 are
-                                    // handled above, this branch only matches faces with five or
-                                    // more corners.
-                                    2 > tokens.size || 3 < tokens.size -> {
+                                    // Faces with five or more corners
+                                    tokens.size > 5 -> {
                                         val indArr = ShortArray(tokens.size - 1)
                                         for(pair in 1 until tokens.size)
                                         {

@@ -97,7 +97,7 @@ class LocationPickerActivity : ProgressBarActivity() {
                 return false
             }
         })
-        findViewById<MapView>(R.id.mapView)?.overlays?.add(eventsOverlay)
+        findViewById<MapView>(R.id.mapView).overlays.add(eventsOverlay)
 
         findViewById<Button>(R.id.btnSelectLocation).setOnClickListener {
             // The sentinels 91 and 181 sit outside valid ranges, so these checks treat any value
@@ -154,13 +154,11 @@ class LocationPickerActivity : ProgressBarActivity() {
                     0 -> AlertDialog.Builder(this@LocationPickerActivity).setMessage("No matching search results")
                         .setPositiveButton("OK", null).show()
                     1 -> {
-                        if (arr.length() == 1) {
-                            val obj = arr.getJSONObject(0)
-                            setSelectedLocation(
-                                obj.getDouble("lat"),
-                                obj.getDouble("lon")
-                            )
-                        }
+                        val obj = arr.getJSONObject(0)
+                        setSelectedLocation(
+                            obj.getDouble("lat"),
+                            obj.getDouble("lon")
+                        )
                     }
                     else -> {
                         val intent = Intent(this@LocationPickerActivity, LocationSearchResultsActivity::class.java)

@@ -111,7 +111,7 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
                     // Hits are sorted by prop so inserted points follow the segment's direction
                     // and the rebuilt point list stays in order along the way.
                     if (isectList.size>1) {
-                        isectList.sortBy { xit->xit.prop }
+                        isectList.sortBy { it.prop }
                     }
 
                     isectList.forEach{poi->
@@ -155,7 +155,7 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
                     nodes[i.localId].add(JunctionNode(v, idx))
                 } else {
 
-                    var foundInPOI = false
+                    var vertexAdded = false
                     var vertexIdxCache = -1
 
                     // if it isn't a POI intersection point, we find projections to j's
@@ -166,11 +166,11 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
                         if (info.distance < threshold) {
                             // One vertex per point of i is shared by every near way j, so a point
                             // close to several ways joins them all at one vertex.
-                            if (!foundInPOI) {
+                            if (!vertexAdded) {
                                 vertexIdxCache = graph.addVertex(Point(p.x, p.y))
 
                                 nodes[i.localId].add(JunctionNode(vertexIdxCache, idx))
-                                foundInPOI = true
+                                vertexAdded = true
                             }
                             // The junction on j uses j's nearest point index, not a new point, so
                             // j's geometry is left as it is.
@@ -181,11 +181,11 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
             }
         }
 
-        nodes.forEachIndexed { i, p ->
-            if (p.size > 1) {
+        nodes.forEachIndexed { i, junctions ->
+            if (junctions.size > 1) {
                 // Sorted by point index so consecutive junctions bound the stretches of way that
                 // become edges.
-                p.sortBy {
+                junctions.sortBy {
                     it.idx
                 }
             }
@@ -193,7 +193,7 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
             // keep only the first junction at each point index
             val pruned=HashSet<Int>()
             val prunedList=ArrayList<JunctionNode>()
-            p.forEach {
+            junctions.forEach {
                 // When several junctions fall on one point index, the first after sorting is kept,
                 // so no zero-length edge is made between them.
                 if (pruned.add(it.idx)) {
@@ -201,7 +201,7 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
                 }
             }
 
-            prunedList.forEachIndexed { m, addPt ->
+            prunedList.forEachIndexed { m, _ ->
 
                 if (m<prunedList.size-1) {
                     var distToNext=0.0
@@ -270,7 +270,7 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
         var d2=Double.MAX_VALUE
         var lineEdge :Graph.Edge?=null
         var bestI2=-1
-        var i2power=-1
+        var bestPointIdx=-1
         var pointEdge=lineEdge
         var d22=Double.MAX_VALUE
 
@@ -296,12 +296,12 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
                             consideredPoint.x, consideredPoint.y
                         )
                         // pointEdge follows the nearest point even beyond the threshold, but
-                        // i2power is set only within it, so bestEdge uses pointEdge only when some
+                        // bestPointIdx is set only within it, so bestEdge uses pointEdge only when some
                         // point was in range.
                         if (consideredVal < d22) {
                             if (consideredVal < threshold) {
                                 d22 = consideredVal
-                                i2power = i
+                                bestPointIdx = i
                             }
                             pointEdge = it
                         }
@@ -336,11 +336,11 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
 
         // An in-range way point at the end wins; otherwise the nearest line segment found for the
         // start is used.
-        val bestEdge=if (i2power<=-1) lineEdge else pointEdge
+        val bestEdge=if (bestPointIdx<=-1) lineEdge else pointEdge
 
         if (bestEdge!=null) {
 
-            val bestIdx=if (i2power>-1) i2power else bestI2
+            val bestIdx=if (bestPointIdx>-1) bestPointIdx else bestI2
 
             if (bestIdx>-1) {
 
@@ -401,7 +401,7 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
 
             // At the start a straight leg from the start point to the nearest way point is added,
             // only when a line segment, not an end point, was matched.
-            if (isStart && route.segments.isNotEmpty() && i2power==-1 && bestI2>-1) {
+            if (isStart && route.segments.isNotEmpty() && bestPointIdx==-1 && bestI2>-1) {
 
                 val p=bestEdge.data.localIdWay.way.getPoint(bestI2)
                 val dist=Algorithms.haversineDist(consideredPoint.x, consideredPoint.y,p.x, p.y)
@@ -416,7 +416,7 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
     private fun getSegmentToRemove(route: Route, isStart: Boolean) =  if (isStart) 0 else route.segments.size-1
 
 
-    private fun shouldRemove(le:Graph.Edge, d:Path, isStart: Boolean) = if (isStart) le==d.edges.first() else le.isReverseOf(d.edges.last())
+    private fun shouldRemove(edge:Graph.Edge, path:Path, isStart: Boolean) = if (isStart) edge==path.edges.first() else edge.isReverseOf(path.edges.last())
 
     /**
      * doStart is set so the route also joins the start point to the graph, not only the POI.

@@ -5,7 +5,6 @@ import freemap.data.BoundingBox
 import freemap.data.POI
 import freemap.data.Point
 import freemap.data.Way
-import freemap.datasource.FreemapDataset
 import freemap.hikar.datasource.OsmDemIntegrator
 
 class GraphManager(private val threshold:Double, private val poiLineThreshold:Double) {
@@ -34,8 +33,7 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
         val poiLocs=ArrayList<PoiLoc>()
 
         for (t in tilesMap) {
-            val td=t.value as FreemapDataset
-            val ways=td.ways
+            val ways=t.value.ways
             if (ways.size>1) {
                 // Sorting by id within each tile fixes the order ways get local ids in, which
                 // decides which way of a pair is "later" in the junction pass.
@@ -79,16 +77,9 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
                     // find POIs within the way's bounding box
                     val nearPoiLocs=ArrayList<PoiLoc>()
                     poiLocs.forEach { poiLoc ->
-                        val x= boundingBoxes[i].bottomLeft.x
-                        val threshold=10 // widen the bounding box by 10 on each side
-                        val x1= boundingBoxes[i].topRight.x+threshold
-                        val x2=poiLoc.p.x
-                        val y= boundingBoxes[i].bottomLeft.y
-                        val y1=boundingBoxes[i].topRight.y
-                        val y2=poiLoc.p.y
-                        // The box is widened by 10 on every side except the right x edge, which
-                        // gets the 10 through x1 instead.
-                        if (x2 in (x - threshold) .. x1 && y2 in (y - threshold)..(y1 + threshold)) {
+                        val margin=10 // widen the bounding box by 10 on each side
+                        if (poiLoc.p.x in (boundingBoxes[i].bottomLeft.x - margin)..(boundingBoxes[i].topRight.x + margin) &&
+                            poiLoc.p.y in (boundingBoxes[i].bottomLeft.y - margin)..(boundingBoxes[i].topRight.y + margin)) {
                             nearPoiLocs.add(poiLoc)
                         }
                     }
@@ -271,7 +262,7 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
         var lineEdge :Graph.Edge?=null
         var bestI2=-1
         var bestPointIdx=-1
-        var pointEdge=lineEdge
+        var pointEdge:Graph.Edge?=null
         var d22=Double.MAX_VALUE
 
         // at the end, look for the closest way point within the threshold;
@@ -280,56 +271,42 @@ class GraphManager(private val threshold:Double, private val poiLineThreshold:Do
             var consideredVal=-1.0
 
             val progression=it.progressionFrom(vertex2.p)
-            val walk=it.progressionFrom(vertex2.p)
-            val first=walk.first
-            val last=walk.last
-            val step=walk.step
-            // Guards against an empty progression, so the loop body below runs only when first can
-            // step to last.
-            if (if (step>=0) first<=last else first>=last) {
-                var i = first
-                while (true) {
-                    if (!isStart) {
-                        val p=it.data.localIdWay.way.getPoint(i)
-                        consideredVal = Algorithms.haversineDist(
-                            p.x, p.y,
-                            consideredPoint.x, consideredPoint.y
-                        )
-                        // pointEdge follows the nearest point even beyond the threshold, but
-                        // bestPointIdx is set only within it, so bestEdge uses pointEdge only when some
-                        // point was in range.
-                        if (consideredVal < d22) {
-                            if (consideredVal < threshold) {
-                                d22 = consideredVal
-                                bestPointIdx = i
-                            }
-                            pointEdge = it
+            for (i in progression) {
+                if (!isStart) {
+                    val p=it.data.localIdWay.way.getPoint(i)
+                    consideredVal = Algorithms.haversineDist(
+                        p.x, p.y,
+                        consideredPoint.x, consideredPoint.y
+                    )
+                    // pointEdge follows the nearest point even beyond the threshold, but
+                    // bestPointIdx is set only within it, so bestEdge uses pointEdge only when some
+                    // point was in range.
+                    if (consideredVal < d22) {
+                        if (consideredVal < threshold) {
+                            d22 = consideredVal
+                            bestPointIdx = i
                         }
-                    } else {
-                        // The last point of the progression has no next point, so no line segment
-                        // is tested from it.
-                        if (i != progression.last) {
-                            consideredVal =
-                                consideredPoint.haversineDistToLine(
-                                    it.data.localIdWay.way.getPoint(i),
-                                    it.data.localIdWay.way.getPoint(i + progression.step)
-                                )
+                        pointEdge = it
+                    }
+                } else {
+                    // The last point of the progression has no next point, so no line segment
+                    // is tested from it.
+                    if (i != progression.last) {
+                        consideredVal =
+                            consideredPoint.haversineDistToLine(
+                                it.data.localIdWay.way.getPoint(i),
+                                it.data.localIdWay.way.getPoint(i + progression.step)
+                            )
 
-                            if (consideredVal>=0 && consideredVal < d2) {
-                                bestI2 = if (!path.isEmpty() && isStart && it == path.edges.first()
-                                    || !isStart && it.isReverseOf(path.edges.last())
-                                ) i + progression.step
-                                else  i
-                                d2 = consideredVal
-                                lineEdge = it
-                            }
+                        if (consideredVal>=0 && consideredVal < d2) {
+                            bestI2 = if (!path.isEmpty() && isStart && it == path.edges.first()
+                                || !isStart && it.isReverseOf(path.edges.last())
+                            ) i + progression.step
+                            else  i
+                            d2 = consideredVal
+                            lineEdge = it
                         }
                     }
-
-                    if (i==last) {
-                        break
-                    }
-                    i += step
                 }
             }
         }

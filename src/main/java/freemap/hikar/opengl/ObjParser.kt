@@ -154,19 +154,14 @@ object ObjParser {
                                         }
 
                                         // Fan triangulation around corner 0. A pentagon with
-                                        // tokens.size 6 gives i = 1..2, producing 0-1-2 and 0-2-3,
-                                        // and the last triangle 0-3-4 closes the fan.
-                                        for(i in 1 until (tokens.size - 3)) {
+                                        // tokens.size 6 gives i = 1..3, producing 0-1-2, 0-2-3 and
+                                        // 0-3-4.
+                                        for(i in 1 until (tokens.size - 2)) {
                                             indices.add(indArr[0])
                                             indices.add(indArr[i])
 
                                             indices.add(indArr[i + 1])
                                         }
-
-
-                                        indices.add(indArr[0])
-                                        indices.add(indArr[tokens.size - 3])
-                                        indices.add(indArr[tokens.size - 2])
                                     }
                                 }
                             }
